@@ -115,10 +115,14 @@ public class NetToolsTest {
     }
 
     /** Starts the request with no network and lets the registered callback replay it. */
-    private Result throughQueue(ConnectHttp connect, Request request) throws InterruptedException {
+    private void replay(ConnectHttp connect, Request request) {
         NetworkInfo online = goOffline();
         connect.init(request);
         goOnline(online);
+    }
+
+    private Result throughQueue(ConnectHttp connect, Request request) throws InterruptedException {
+        replay(connect, request);
         finish((Result) request.back);
         return (Result) request.back;
     }
@@ -262,9 +266,7 @@ public class NetToolsTest {
         request.isShowDownDialog = true;
         request.notificationResId = android.R.drawable.stat_sys_download;
 
-        NetworkInfo online = goOffline();
-        new ConnectDownload().init(request);
-        goOnline(online);
+        replay(new ConnectDownload(), request);
         // The result is posted to the main looper; the notification stays until it runs.
         for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
