@@ -112,14 +112,14 @@ class NetStatusManager {
             //移动网络状态
             NetworkInfo mobileNetworkInfo = connMgr
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // A replay happens only when both Wi-Fi and mobile info exist and at least one of them
-            // is connected.
-            if (wifiNetworkInfo != null && mobileNetworkInfo != null) {
+            // A replay happens when Wi-Fi or mobile info exists (a device may lack either radio)
+            // and one of them is connected.
+            if (wifiNetworkInfo != null || mobileNetworkInfo != null) {
                 //移动网络是否打开
-                boolean isMobileNetConnected = mobileNetworkInfo
+                boolean isMobileNetConnected = mobileNetworkInfo != null && mobileNetworkInfo
                         .isConnected();
                 //WIFI是否打开
-                boolean isWifiConnected = wifiNetworkInfo
+                boolean isWifiConnected = wifiNetworkInfo != null && wifiNetworkInfo
                         .isConnected();
                 if (isWifiConnected || isMobileNetConnected) {
                     handleRequest();
@@ -131,8 +131,9 @@ class NetStatusManager {
     /**
      * 实时监听网络状态
      */
+    // Left null below API 21, where NetworkCallback does not exist and only the receiver is used.
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private static ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+    private static ConnectivityManager.NetworkCallback networkCallback = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? null : new ConnectivityManager.NetworkCallback() {
 
         @Override
         public void onAvailable(@NonNull Network network) {

@@ -74,9 +74,8 @@ public class NotificationTools {
             NotificationChannel notificationChannel = new NotificationChannel(context.getPackageName() + appId, "通知",
                     NotificationManager.IMPORTANCE_HIGH);
             notification.setChannelId(context.getPackageName() + appId);
-            // Deletes each channel whose id differs from the given string and that has no active
-            // notification.
-            deleteNoNumberNotification(mNotificationManager, "通知");
+            // Deletes each channel other than this appId's one that has no active notification.
+            deleteNoNumberNotification(mNotificationManager, context.getPackageName() + appId);
             // Creating a channel whose id already exists leaves its settings other than name and
             // description unchanged, so the first call per appId decides them.
             mNotificationManager.createNotificationChannel(notificationChannel);
@@ -156,7 +155,7 @@ public class NotificationTools {
                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), Notification.AUDIO_ATTRIBUTES_DEFAULT);
             else
                 notificationChannel.setSound(null, null);
-            deleteNoNumberNotification(mNotificationManager, "通知");
+            deleteNoNumberNotification(mNotificationManager, context.getPackageName() + appId);
             mNotificationManager.createNotificationChannel(notificationChannel);
         } else {
             // Before API 26 vibration and sound are set per notification, so each call may change
