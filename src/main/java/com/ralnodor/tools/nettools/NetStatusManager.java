@@ -33,11 +33,11 @@ class NetStatusManager {
         if (netStatusManager == null) {
             Application application = (Application) context.getApplicationContext();
             ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 application.registerReceiver(netWorkStateReceiver, intentFilter);//系统广播
-            } else if (android.os.Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 NetworkRequest request = builder.build();
                 // An unmodified builder asks for internet-capable networks, so any such network

@@ -68,7 +68,7 @@ public class NotificationTools {
         notification.setTicker(ticker);// 状态栏显示标题
         notification.setContentText(content);// 设置通内容
         notification.setDefaults(Notification.DEFAULT_LIGHTS);// 默认闪光灯
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id is the package name plus appId, so each appId gets its own
             // high-importance channel named "通知".
             NotificationChannel notificationChannel = new NotificationChannel(context.getPackageName() + appId, "通知",
@@ -139,7 +139,7 @@ public class NotificationTools {
         notification.setContentText(content);// 设置通内容
         notification.setAutoCancel(true);// 设置自动清楚
         notification.setDefaults(Notification.DEFAULT_LIGHTS);// 默认闪光灯
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(context.getPackageName() + appId, "通知",
                     NotificationManager.IMPORTANCE_HIGH);
             notification.setChannelId(context.getPackageName() + appId);
@@ -194,7 +194,7 @@ public class NotificationTools {
         mNotificationManager.notify(appId, notification.build());// 开始提示
     }
 
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private void deleteNoNumberNotification(NotificationManager nm,
                                             String newChannelId) {
         List<NotificationChannel> notificationChannels = nm
@@ -216,7 +216,7 @@ public class NotificationTools {
     /**
      * 获取指定状态栏通知指定渠道的通知数量
      */
-    @RequiresApi(api = 26)
+    @RequiresApi(api = Build.VERSION_CODES.O)
     private int getNotificationNumbers(NotificationManager mNotificationManager, String channelId) {
         // Counts this app's active notifications posted to channelId; returns -1 when the manager
         // is null or channelId is empty.
