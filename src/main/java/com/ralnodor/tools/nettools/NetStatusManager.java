@@ -1,6 +1,5 @@
 package com.ralnodor.tools.nettools;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,18 +30,16 @@ class NetStatusManager {
      */
     static NetStatusManager getInstance(Context context) {
         if (netStatusManager == null) {
-            Application application = (Application) context.getApplicationContext();
+            Context application = context.getApplicationContext();
             ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 application.registerReceiver(netWorkStateReceiver, intentFilter);//系统广播
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                NetworkRequest request = builder.build();
                 // An unmodified builder asks for internet-capable networks, so any such network
                 // coming up triggers a replay.
-                connectivityManager.registerNetworkCallback(request, networkCallback);
+                connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
             } else {
                 // From API 28 only changes of the default network are reported.
                 connectivityManager.registerDefaultNetworkCallback(networkCallback);
@@ -77,20 +74,16 @@ class NetStatusManager {
             if (request.context.get() == null) continue;
             switch (request.requestMode) {
                 case "http":
-                    ConnectHttp connectHttp = new ConnectHttp();
-                    connectHttp.init(request);
+                    new ConnectHttp().init(request);
                     break;
                 case "https":
-                    ConnectHttps connectHttps = new ConnectHttps();
-                    connectHttps.init(request);
+                    new ConnectHttps().init(request);
                     break;
                 case "UPLOAD":
-                    ConnectUpload connectUpload = new ConnectUpload();
-                    connectUpload.init(request);
+                    new ConnectUpload().init(request);
                     break;
                 case "DOWNLOAD":
-                    ConnectDownload connectDownload = new ConnectDownload();
-                    connectDownload.init(request);
+                    new ConnectDownload().init(request);
                     break;
             }
         }

@@ -55,7 +55,6 @@ public class UploadConfig {
         // Only a weak reference is kept, so a finished Activity can still be collected.
         request.context = new WeakReference<>(context);
         request.back = back;
-        ConnectUpload connectUpload = new ConnectUpload();
-        connectUpload.init(request);
+        new ConnectUpload().init(request);
     }
 }

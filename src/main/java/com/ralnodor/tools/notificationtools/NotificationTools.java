@@ -129,7 +129,7 @@ public class NotificationTools {
      */
     public void SendUnLockNotification(Context context, int appId, boolean isVibrate, boolean isSound, String ticker,
                                        String title, String content, int resId, String className, HashMap<String, String> param) {
-        String warning = "记得把要跳转的Activity的launchMode设置成singleTask";
+        // 记得把要跳转的Activity的launchMode设置成singleTask
         // Full variant; the shorter overloads pass null for className and param, and true for
         // vibration and sound where not given.
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
